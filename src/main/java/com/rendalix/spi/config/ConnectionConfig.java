@@ -203,7 +203,8 @@ public class ConnectionConfig {
 			// this method with no end.
 			if (conn.hashCode() == this.hashCode()) {
 				// we have a cyclic call to this method due to global configuration access
-				return timeout; // currently NULL
+				// the global configuration has no timeout, so return default
+				return DefaultConnectionConfig.TIMEOUT;
 			}
 
 			logger.debug("Configuration", super.toString(), "did not override global connection configuration for timeout");
@@ -676,8 +677,8 @@ public class ConnectionConfig {
 
 			if (conn.hashCode() == this.hashCode()) {
 				// calling it's and our own getConnection will create cycling calls
-				// we return new value and avoid that; the value has been correctly created up to here
-				return sslDisableHostnameVerifier;
+				// the global configuration has no hostname verifier setting, so return default
+				return DefaultConnectionConfig.SSL_DISBLE_HOSTNAME_VERIFIER;
 			}
 
 			logger.debug("Configuration", super.toString(), "did not override globals connection settings for SSLHostnameVerify");
@@ -724,8 +725,8 @@ public class ConnectionConfig {
 
 			if (conn.hashCode() == this.hashCode()) {
 				// calling it's and our own getConnection will create cycling calls
-				// we return new value and avoid that; the value has been correctly created up to here
-				return sslEnabled;
+				// the global configuration has no SSL setting, so return default
+				return DefaultConnectionConfig.SSL_ENABLED;
 			}
 
 			logger.debug("Configuration", super.toString(), "did not override globals connection settings for SSLEnabled");
