@@ -15,6 +15,40 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	/** global connection and short pool timings for the tests against the stand-in server */
+	public static final String CONNECTION = "<connection><server>localhost</server><deploymentURL>/moa/</deploymentURL>"
+			+ "<timeout>2000</timeout></connection>\n<poolConfig><maxActive>3</maxActive>"
+			+ "<timeWaitBetweenGroupSwitch>200</timeWaitBetweenGroupSwitch>"
+			+ "<minProviderGroupUseTime>1000</minProviderGroupUseTime>"
+			+ "<primaryLoopingSleepTime>200</primaryLoopingSleepTime></poolConfig>\n";
+
+	/**
+	 * @return a provider group whose providers P1, P2, ... serve application BASE on the given ports
+	 */
+	public static String group(String id, boolean primary, String transportMethod, String connection, int... ports) {
+		StringBuilder sb = new StringBuilder("<providerGroup id=\"" + id + "\" primary=\"" + primary + "\">");
+		for (int i = 0; i < ports.length; i++) {
+			sb.append("<provider id=\"p" + (i + 1) + "\"><application name=\"BASE\"/><connection><port>" + ports[i]
+					+ "</port>" + connection + "</connection><transportMethod>" + transportMethod
+					+ "</transportMethod></provider>");
+		}
+		return sb.append("</providerGroup>\n").toString();
+	}
+
+	/**
+	 * Waits up to the given time for the condition to hold.
+	 */
+	public static boolean await(long millis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(100);
+		}
+		return true;
+	}
+
 	/**
 	 * Writes a configuration file holding the given elements below the root element.
 	 */
@@ -28,10 +62,19 @@ public final class TestSupport {
 
 	/**
 	 * Makes client.p12 (key "client", certificate "server") and server.p12 (key "server",
-	 * certificate "client") in dir with keytool. The server's certificate names localhost, so that
-	 * it serves TLS as well.
+	 * certificate "client") with keytool, once a day in target/test-keys, and returns that folder.
+	 * The server's certificate names localhost, so that it serves TLS as well.
 	 */
-	public static void keyStores(File dir) throws IOException, InterruptedException {
+	public static File keyStores() throws IOException, InterruptedException {
+		File dir = new File("target/test-keys");
+		File done = new File(dir, "done");
+		if (done.lastModified() > System.currentTimeMillis() - 24 * 3600 * 1000L) {
+			return dir;
+		}
+		dir.mkdirs();
+		for (String name : new String[] { "client.p12", "server.p12", "client.cer", "server.cer", "done" }) {
+			new File(dir, name).delete();
+		}
 		for (String[] side : new String[][] { { "client", "server" }, { "server", "client" } }) {
 			keytool(dir, "-genkeypair", "-alias", side[0], "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
 					"-dname", "CN=" + side[0], "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
@@ -43,6 +86,8 @@ public final class TestSupport {
 			keytool(dir, "-importcert", "-noprompt", "-alias", side[0], "-file", side[0] + ".cer", "-keystore",
 					side[1] + ".p12", "-storepass", PASSWORD);
 		}
+		done.createNewFile();
+		return dir;
 	}
 
 	private static void keytool(File dir, String... args) throws IOException, InterruptedException {

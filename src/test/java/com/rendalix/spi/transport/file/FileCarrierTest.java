@@ -7,22 +7,20 @@ import static org.junit.Assert.fail;
 import com.rendalix.base.BaseEchoMessage;
 import com.rendalix.base.BaseEchoResponse;
 import com.rendalix.base.BaseMhdr;
-import com.rendalix.base.BaseRhdr;
+import com.rendalix.base.BaseTestMessage;
 import com.rendalix.base.BaseTestResponse;
 import com.rendalix.common.AgoFileDescriptor;
 import com.rendalix.common.AgoFileInputStream;
-import com.rendalix.common.AgoFileOutputStream;
 import com.rendalix.common.PgpUtil;
 import com.rendalix.common.Response;
-import com.rendalix.common.SocketString;
 import com.rendalix.spi.TestSupport;
 import com.rendalix.spi.config.SPIConfig;
 import com.rendalix.spi.transport.TransportException;
+import com.rendalix.stub.MoaServerStandIn;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,10 +44,10 @@ public class FileCarrierTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		TestSupport.keyStores(dir.getRoot());
-		serverKeys = new File(dir.getRoot(), "server.p12").getPath();
+		File keys = TestSupport.keyStores();
+		serverKeys = new File(keys, "server.p12").getPath();
 		SPIConfig.initializeConfig(TestSupport.config(dir.getRoot(), "<fileConfig><pgpEnabled>true</pgpEnabled>"
-				+ "<pgpKeyStore>" + new File(dir.getRoot(), "client.p12") + "</pgpKeyStore>"
+				+ "<pgpKeyStore>" + new File(keys, "client.p12").getAbsolutePath() + "</pgpKeyStore>"
 				+ "<pgpKeyStorePassword>" + TestSupport.PASSWORD + "</pgpKeyStorePassword>"
 				+ "<pgpPrivateKeyPassword>" + TestSupport.PASSWORD + "</pgpPrivateKeyPassword>"
 				+ "<pgpClientAlias>client</pgpClientAlias><pgpServerAlias>server</pgpServerAlias></fileConfig>"));
@@ -57,8 +55,7 @@ public class FileCarrierTest {
 
 	@Test
 	public void messagesWrittenByTheClientAreReadByTheServer() throws Exception {
-		AgoFileDescriptor file = new AgoFileDescriptor(dir.newFile("messages.pgp"), true);
-		file.getFile().delete();
+		AgoFileDescriptor file = new AgoFileDescriptor(new File(dir.getRoot(), "messages.pgp"), true);
 		FileOutputCarrier carrier = new FileOutputCarrier(file);
 		for (int i = 1; i <= 2; i++) {
 			BaseEchoMessage msg = new BaseEchoMessage();
@@ -106,24 +103,20 @@ public class FileCarrierTest {
 	}
 
 	@Test
-	public void responsesWrittenByTheServerGoToTheirHandlers() throws Exception {
-		AgoFileDescriptor file = new AgoFileDescriptor(dir.newFile("responses.pgp"), false);
-		OutputStream out = new AgoFileOutputStream(file,
-				PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, "client", "server"),
-				PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, "server", "server"));
-		for (String module : new String[] { "ECHO", "TEST", "ECHO" }) {
-			BaseRhdr rhdr = new BaseRhdr();
-			rhdr.setApplication("BASE");
-			rhdr.setModule(module);
-			rhdr.setReturnCode(BigDecimal.ZERO);
-			out.write((rhdr.toSocketString() + SocketString.HEADER_END + "\n").getBytes(StandardCharsets.UTF_8));
-		}
-		out.write("not a response line\n".getBytes(StandardCharsets.UTF_8));
-		out.close();
+	public void responsesOfTheServerGoToTheirHandlers() throws Exception {
+		AgoFileDescriptor messages = new AgoFileDescriptor(new File(dir.getRoot(), "out.pgp"), true);
+		FileOutputCarrier out = new FileOutputCarrier(messages);
+		out.doTransport(new BaseEchoMessage());
+		out.doTransport(new BaseTestMessage());
+		out.doTransport(new BaseEchoMessage());
+		out.finishFile();
+		AgoFileDescriptor responses = new AgoFileDescriptor(new File(dir.getRoot(), "in.pgp"), false);
+		new MoaServerStandIn(-1, -1, null).answerFile(messages.getFile(), responses.getFile(), serverKeys,
+				TestSupport.PASSWORD, "server", "client");
 
 		final List<Response> echoes = new ArrayList<Response>();
 		final List<Response> others = new ArrayList<Response>();
-		FileInputCarrier carrier = new FileInputCarrier(file, new ResponseHandler<Response>() {
+		FileInputCarrier carrier = new FileInputCarrier(responses, new ResponseHandler<Response>() {
 			@Override
 			public void handleResponse(Response response) {
 				others.add(response);
@@ -140,6 +133,14 @@ public class FileCarrierTest {
 		assertTrue(echoes.get(0).isResponseOk());
 		assertEquals(1, others.size());
 		assertTrue(others.get(0) instanceof BaseTestResponse);
+		assertEquals(MoaServerStandIn.RC_UNKNOWN_MODULE, others.get(0).getReturnCode().longValue());
+
+		try {
+			new FileInputCarrier(messages, null);
+			fail("message file read as response file");
+		} catch (TransportException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("for messages"));
+		}
 	}
 
 	private static List<String> readLines(AgoFileInputStream in) throws Exception {

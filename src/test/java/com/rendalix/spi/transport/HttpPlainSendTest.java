@@ -1,0 +1,8 @@
+package com.rendalix.spi.transport;
+
+public class HttpPlainSendTest extends SendTest {
+
+	public HttpPlainSendTest() {
+		super("PLAIN_HTTP", false);
+	}
+}

@@ -1,0 +1,8 @@
+package com.rendalix.spi.transport;
+
+public class PlainTlsSendTest extends SendTest {
+
+	public PlainTlsSendTest() {
+		super("PLAIN", true);
+	}
+}

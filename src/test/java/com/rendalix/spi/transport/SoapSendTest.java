@@ -1,0 +1,8 @@
+package com.rendalix.spi.transport;
+
+public class SoapSendTest extends SendTest {
+
+	public SoapSendTest() {
+		super("SOAP", false);
+	}
+}
