@@ -29,10 +29,9 @@ import javax.net.ssl.SSLContext;
 public class HttpPlainTransport extends AbstractTransport {
 
 	/**
-	 * This field is static, so every instance shares it, and each instance's first initialize call
-	 * overwrites it.
+	 * The URL of this transport, set by its first initialize call.
 	 */
-	private static URL serviceUrl;
+	private URL serviceUrl;
 
 	/**
 	 * @noinspection WeakerAccess
