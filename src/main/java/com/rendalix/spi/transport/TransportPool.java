@@ -372,6 +372,10 @@ public class TransportPool {
 				.debug("Calulating if SPI should switch back to primary location",
 						poolKey);
 		Date t0 = poolObjectInvalidationTimes.get(poolKey);
+		if (t0 == null) {
+			// the group was never invalid, so no application has left it
+			return;
+		}
 		Date t2 = new Date();
 		long diff = t2.getTime() - t0.getTime();
 		long waitTotal = poolConfig.getMinProviderGroupUseTime()
@@ -412,9 +416,14 @@ public class TransportPool {
 				return;
 			}
 
+			if (thread != null) {
+				removePoolListener(thread);
+			}
 			thread = new PrimaryProviderGroupSwitchbackThread(providerGroup,
 					waitTime, poolConfig.getPrimaryLoopingSleepTime());
 			primaryProviderGroupSwitchbackThreads.put(poolKey, thread);
+			// told when the group goes invalid again, which cancels the switch-back
+			addPoolListener(thread);
 			thread.start();
 
 		}
@@ -660,8 +669,8 @@ public class TransportPool {
 
 	/**
 	 * Moves the group to the head of the search order. For each of its applications whose current
-	 * provider key differs, the provider is switched away with keepProviderValid, so the next
-	 * lookup resolves to this group.
+	 * provider lies in another group, the provider is switched away with keepProviderValid, so the
+	 * next lookup resolves to this group.
 	 */
 	public synchronized void switchToProviderGroup(final PoolKey poolKey)
 			throws TransportException {
@@ -676,12 +685,12 @@ public class TransportPool {
 
 		for (String app : pgc.getApplications()) {
 			PoolKey oldPoolKey = getActiveProviderPoolKey(app);
-			if (!oldPoolKey.equals(poolKey)) {
+			if (!oldPoolKey.getGroupID().equals(poolKey.getGroupID())) {
 				switchProvider(oldPoolKey, true, true);
 				PoolKey newPoolKey = getActiveProviderPoolKey(app);
 				logger.info("Switched application", app,
 						"from", oldPoolKey, "to", newPoolKey);
-				if (!newPoolKey.equals(pgc.getPoolKey())) {
+				if (!newPoolKey.getGroupID().equals(pgc.getId())) {
 					logger.warn("Switched application",
 							app, "from", oldPoolKey, "to",
 							newPoolKey, "failed!");
@@ -1063,7 +1072,8 @@ public class TransportPool {
 
 		while (!poolValidator.isDone()) {
 			try {
-				Thread.sleep(1000);
+				// waits without the pool's lock, which the validator needs to end its run
+				wait(1000);
 			} catch (InterruptedException e) {
 				logger.error(
 						"Execption while waiting for ValidatorThread to finalize last run",e);
