@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPKeyPair;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -65,9 +66,7 @@ public class FileCarrierTest {
 		}
 		carrier.finishFile();
 
-		List<String> lines = readLines(new AgoFileInputStream(file,
-				PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, "server", "server"),
-				PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, "client", "server")));
+		List<String> lines = readLines(new AgoFileInputStream(file, serverPair("server"), serverPair("client")));
 		assertEquals(2, lines.size());
 		for (int i = 0; i < 2; i++) {
 			BaseMhdr mhdr = BaseMhdr.fromSocketString(lines.get(i));
@@ -79,17 +78,13 @@ public class FileCarrierTest {
 
 		// the client cannot read its own message file, and a wrong signer is refused
 		try {
-			new AgoFileInputStream(file,
-					PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, "client", "server"),
-					PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, "client", "server"));
+			new AgoFileInputStream(file, serverPair("client"), serverPair("client"));
 			fail("file decrypted with a key it is not encrypted to");
 		} catch (PGPException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("not encrypted to"));
 		}
 		try {
-			new AgoFileInputStream(file,
-					PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, "server", "server"),
-					PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, "server", "server"));
+			new AgoFileInputStream(file, serverPair("server"), serverPair("server"));
 			fail("signature of another key accepted");
 		} catch (PGPException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("is signed by key"));
@@ -141,6 +136,13 @@ public class FileCarrierTest {
 		} catch (TransportException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("for messages"));
 		}
+	}
+
+	/**
+	 * @return the server's private key with the public key of the given alias
+	 */
+	private static PGPKeyPair serverPair(String publicAlias) throws Exception {
+		return PgpUtil.getKeypair(serverKeys, TestSupport.PASSWORD, TestSupport.PASSWORD, publicAlias, "server");
 	}
 
 	private static List<String> readLines(AgoFileInputStream in) throws Exception {
