@@ -51,7 +51,8 @@ public abstract class SendTest {
 		String connection = "";
 		if (tls) {
 			File keys = TestSupport.keyStores();
-			ssl = MoaServerStandIn.sslContext(new File(keys, "server.p12").getPath(), TestSupport.PASSWORD);
+			ssl = AbstractTransport.createSSLContext(new File(keys, "server.p12").getPath(), TestSupport.PASSWORD,
+					TestSupport.PASSWORD, null, null);
 			connection = "<sslEnabled>true</sslEnabled><sslTrustStore>" + new File(keys, "client.p12").getAbsolutePath()
 					+ "</sslTrustStore><sslTrustStorePassword>" + TestSupport.PASSWORD + "</sslTrustStorePassword>";
 		}
