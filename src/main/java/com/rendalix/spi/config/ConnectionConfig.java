@@ -311,9 +311,9 @@ public class ConnectionConfig {
 	 * If it is not available and the global configuration contains connection settings,
 	 * it is returned.
 	 * 
-	 * @return port from this configuration or the global one
+	 * @return port from this configuration or the global one, null if neither sets it
 	 */
-	public int getPort() {
+	public Integer getPort() {
 		// There is no default port. Every fallback branch returns this object's own field.
 		if (port != null) {
 			logger.debug("Port for this configuration", super.toString(), "set to", port);

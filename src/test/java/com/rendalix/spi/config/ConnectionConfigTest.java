@@ -2,6 +2,8 @@ package com.rendalix.spi.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.rendalix.spi.TestSupport;
 
@@ -17,7 +19,7 @@ public class ConnectionConfigTest {
 	@Test
 	public void valuesSetNowhereFallBackToTheDefaults() throws Exception {
 		SPIConfig config = SPIConfig.initializeConfig(TestSupport.config(dir.getRoot(),
-				"<connection><server>localhost</server><port>4711</port></connection>"
+				"<connection><server>localhost</server></connection>"
 						+ "<providerGroup id=\"g\"><provider id=\"p\"><application name=\"BASE\"/><connection/>"
 						+ "</provider></providerGroup>"));
 		ConnectionConfig global = config.getConnection();
@@ -26,7 +28,9 @@ public class ConnectionConfigTest {
 			assertEquals(1000, c.getTimeout());
 			assertFalse(c.isSslEnabled());
 			assertFalse(c.isSslDisableHostnameVerifier());
-			assertEquals(4711, c.getPort());
+			// there is no default port
+			assertNull(c.getPort());
+			assertTrue(c.toString(), c.toString().contains("port = null"));
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class SPIConfigTest {
 
 		// the provider's connection sets the port only; the rest comes from the global connection
 		ConnectionConfig c1 = p1.getConnection();
-		assertEquals(4711, c1.getPort());
+		assertEquals(Integer.valueOf(4711), c1.getPort());
 		assertEquals("moa.local", c1.getServer());
 		assertEquals(2500, c1.getTimeout());
 		assertEquals("/moa/soap/", c1.getDeploymentURL());
