@@ -183,6 +183,10 @@ public class Carrier {
                     return retryTransport(msg, msgValidator, e);
                 }
             } catch (TransportException e) {
+                if (e.getCause() instanceof RetriableTransportException) {
+                    // the retries are exhausted: no switch and no new round of retries
+                    throw e;
+                }
                 logger.warn("Got TransportException, try to switch", e);
 
                 // Switches by the transport's own pool key when it exposes one, else by
@@ -193,6 +197,8 @@ public class Carrier {
                     pool.switchProvider(msg.getApplication());
                 }
                 pool.releaseTransport(transport);
+                // released: if the borrow below fails, the finally has nothing to release again
+                transport = null;
                 transport = pool.borrowTransport(msg.getApplication());
                 try {
                     r = transport.sendMessage(msg, validator);

@@ -32,15 +32,15 @@ public class RetryTest {
 		MoaServerStandIn server = new MoaServerStandIn(0, -1, null);
 		server.start();
 		SPIConfig.initializeConfig(TestSupport.config(dir.getRoot(),
-				TestSupport.CONNECTION + TestSupport.group("main", true, "PLAIN", "", server.getPlainPort())));
+				TestSupport.CONNECTION + TestSupport.group("main", true, "PLAIN", "", server.getPlainPort(), server.getPlainPort())));
 		long lostConnection = RetriableErrorcodes.RC_BMSLIB_LOST_CONNECTION.getErrorcode();
 
 		server.failNext(1, lostConnection);
 		assertTrue(Carrier.getInstance().doTransport(new BaseEchoMessage()).isResponseOk());
 		assertEquals(2, server.getRequestCount());
 
-		// past the retry limit of 1
-		server.failNext(2, lostConnection);
+		// past the retry limit of 1: no switch to the second provider and no new round of retries
+		server.failNext(3, lostConnection);
 		try {
 			Carrier.getInstance().doTransport(new BaseEchoMessage());
 			fail("retry limit passed");
