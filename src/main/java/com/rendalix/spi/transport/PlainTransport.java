@@ -106,7 +106,7 @@ public class PlainTransport extends AbstractTransport {
 
 		try {
 			serverRequest = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), STREAM_ENCODING)));
-			serverResponse = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			serverResponse = new BufferedReader(new InputStreamReader(socket.getInputStream(), STREAM_ENCODING));
 
 			String response = null;
 

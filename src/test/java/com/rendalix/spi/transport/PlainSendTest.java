@@ -27,6 +27,14 @@ public class PlainSendTest extends SendTest {
 	}
 
 	@Test
+	public void textOutsideAsciiComesBackUnchanged() throws Exception {
+		BaseEchoMessage echo = new BaseEchoMessage();
+		echo.setBaseMhdr(new BaseMhdr());
+		echo.getBaseMhdr().setGroupId("Gr\u00fc\u00dfe");
+		assertEquals("Gr\u00fc\u00dfe", Carrier.getInstance().doTransport(echo).getBaseRhdr().getGroupId());
+	}
+
+	@Test
 	public void withoutRetriesARetriableReturnCodeReachesTheCaller() throws Exception {
 		// the carrier switches to the group's second provider once, which answers the same
 		server.failNext(2, RetriableErrorcodes.RC_BMSLIB_LOST_CONNECTION.getErrorcode());
