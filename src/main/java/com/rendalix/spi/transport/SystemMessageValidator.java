@@ -18,6 +18,9 @@ public final class SystemMessageValidator implements MessageValidator {
 
 	private static final long serialVersionUID = -6674980511618206233L;
 
+	/** The time part of the last transaction no. given out, so that none is given out twice. */
+	private static long lastRequestId;
+
 	/* (non-Javadoc)
 	 * @see com.rendalix.spi.transport.MessageValidator#validate(com.rendalix.common.Message)
 	 */
@@ -81,11 +84,13 @@ public final class SystemMessageValidator implements MessageValidator {
 	/**
 	 * Returns the next id to use for the transactionid for a given request or
 	 * sequence of requests, built from "1" followed by the current time in
-	 * milliseconds.
+	 * milliseconds. A call in the same millisecond as the one before takes the
+	 * next number, so that no number is given out twice.
 	 * @return the new transactioin no.
 	 */
 	protected static synchronized BigDecimal getRequestID() {
-		long requestIdRandom = System.currentTimeMillis();
+		long requestIdRandom = Math.max(System.currentTimeMillis(), lastRequestId + 1);
+		lastRequestId = requestIdRandom;
 		return new BigDecimal("1" + String.valueOf(requestIdRandom));
 	}
 

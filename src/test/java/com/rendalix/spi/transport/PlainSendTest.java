@@ -1,6 +1,7 @@
 package com.rendalix.spi.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,6 +33,15 @@ public class PlainSendTest extends SendTest {
 		echo.setBaseMhdr(new BaseMhdr());
 		echo.getBaseMhdr().setGroupId("Gr\u00fc\u00dfe");
 		assertEquals("Gr\u00fc\u00dfe", Carrier.getInstance().doTransport(echo).getBaseRhdr().getGroupId());
+	}
+
+	@Test
+	public void messagesValidatedTogetherGetDistinctTransactionNumbers() {
+		BaseEchoMessage first = new BaseEchoMessage();
+		BaseEchoMessage second = new BaseEchoMessage();
+		assertTrue(SystemMessageValidator.INSTANCE.validate(first));
+		assertTrue(SystemMessageValidator.INSTANCE.validate(second));
+		assertNotEquals(first.getBaseMhdr().getTransactionNo(), second.getBaseMhdr().getTransactionNo());
 	}
 
 	@Test
