@@ -172,6 +172,9 @@ public class PlainTransport extends AbstractTransport {
 		}
 		catch (IOException e) {
 			logger.error("Error in connection for ", toString(), "-- netTime=", System.currentTimeMillis() - netTime, e);
+			// A broken connection is closed, so that validateConnection reports it and the pool
+			// replaces it.
+			closeConnection();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
