@@ -13,12 +13,12 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.pool.KeyedPoolableObjectFactory;
 import org.apache.commons.pool.impl.GenericKeyedObjectPool;
@@ -45,7 +45,11 @@ public class TransportPool {
 	 */
 	private List<ProviderGroupConfig> providerGroups = new ArrayList<ProviderGroupConfig>();
 
-	private transient Collection<PoolListener> poolListener = new LinkedList<PoolListener>();
+	/**
+	 * Copied on each change, so that a notification thread iterates a snapshot while listeners
+	 * are added or removed.
+	 */
+	private transient Collection<PoolListener> poolListener = new CopyOnWriteArrayList<PoolListener>();
 
 	/**
 	 * Keys are upper-cased application names. A missing entry means the provider is computed on

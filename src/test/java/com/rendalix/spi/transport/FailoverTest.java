@@ -46,6 +46,25 @@ public class FailoverTest {
 				+ TestSupport.group("backup", false, "PLAIN", "", b.getPlainPort())
 				+ TestSupport.group("main", true, "PLAIN", "", a.getPlainPort())));
 		pool = TransportPool.getInstance();
+		// a listener that removes itself while it is notified; the next one is notified still
+		pool.addPoolListener(new PoolListener() {
+			@Override
+			public void onNewProviderForApplication(String applicationId, PoolKey newProvider) {
+				pool.removePoolListener(this);
+			}
+
+			@Override
+			public void onProviderGroupStatusChanged(String providerGroupId, boolean isActive) {
+			}
+
+			@Override
+			public void onProviderStatusChanged(PoolKey provider, boolean isAvailable) {
+			}
+
+			@Override
+			public void onProviderSwitched(PoolKey provider, Set<String> affectedApplications, boolean forced) {
+			}
+		});
 		pool.addPoolListener(new PoolListener() {
 			@Override
 			public void onProviderGroupStatusChanged(String providerGroupId, boolean isActive) {
@@ -89,6 +108,7 @@ public class FailoverTest {
 		assertTrue(configuration, configuration.contains("MinProviderGroupUseTime: 1000"));
 
 		assertTrue(pool.isApplicationAvailable("base"));
+		assertTrue(events.toString(), TestSupport.await(2000, () -> events.contains("new BASE PoolKey<MAIN,P1>")));
 		assertTrue(pool.isProviderAvailable(P1));
 		assertFalse(pool.isApplicationAvailable("UNKNOWN"));
 	}
