@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,7 +75,7 @@ public class FileInputCarrier {
 			// wrapped in TransportException, rather than in load().
 			InputStream inputStream = new AgoFileInputStream(input, decKeyPair, verKeyPair);
 			
-			InputStreamReader inputReader = new InputStreamReader(inputStream);
+			InputStreamReader inputReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
 			
 			reader = new BufferedReader(inputReader);
 		} catch (FileNotFoundException e) {
@@ -95,10 +96,11 @@ public class FileInputCarrier {
 	
 	/**
 	 * Reads until end of stream. Lines that fail to parse or handle are logged and skipped in
-	 * handleResponse, so only read errors end loading with an exception.
+	 * handleResponse, so only read errors end loading with an exception. The reader is closed
+	 * afterwards either way.
 	 */
 	public void load() throws TransportException {
-		try {
+		try (BufferedReader in = reader) {
 	        String msgString;
             msgString = reader.readLine();
  			while (msgString != null) {

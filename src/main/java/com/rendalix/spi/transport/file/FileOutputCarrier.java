@@ -17,6 +17,7 @@ import com.rendalix.spi.transport.TransportException;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -118,7 +119,7 @@ public class FileOutputCarrier {
 			// No separator is added; the strings from toSocketString are written back to back.
 			String msgString = msg.toSocketString(false);
 
-			byte[] msgBytes = msgString.getBytes();
+			byte[] msgBytes = msgString.getBytes(StandardCharsets.UTF_8);
 			
 			outputStream.write(msgBytes);
 
