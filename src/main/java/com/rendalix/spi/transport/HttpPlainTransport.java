@@ -114,6 +114,7 @@ public class HttpPlainTransport extends AbstractTransport {
 			while ((c = isr.read()) != -1) {
 				buffer.append((char) c);
 			}
+			isr.close();
 
 			String responseSocketString = buffer.toString();
 			logger.debug("Response Socket String: ", responseSocketString);

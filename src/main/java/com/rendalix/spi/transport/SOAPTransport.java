@@ -308,6 +308,7 @@ public class SOAPTransport extends AbstractTransport {
 
 				// Get the document to unmarshall the elements
 				final Document document = body.extractContentAsDocument();
+				conn.disconnect();
 
 				// the JAXB response context.
 				JAXBContext responseContext;
