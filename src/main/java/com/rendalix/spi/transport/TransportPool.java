@@ -147,7 +147,7 @@ public class TransportPool {
 	 * Each notification runs on its own new thread, so a caller holding the pool lock does not
 	 * wait on listeners. Separate notifications have no guaranteed order relative to each other.
 	 */
-	private void isProviderGroupStatusChanged(final PoolKey poolKey,
+	private void notifyProviderGroupStatusChanged(final PoolKey poolKey,
 			final boolean newStatus) {
 
 		new Thread() {
@@ -166,7 +166,7 @@ public class TransportPool {
 
 	}
 
-	private void isProviderStatusChanged(final PoolKey provider, final boolean newStatus) {
+	private void notifyProviderStatusChanged(final PoolKey provider, final boolean newStatus) {
 
 		new Thread() {
 			@Override
@@ -184,7 +184,7 @@ public class TransportPool {
 
 	}
 
-	private void isProviderSwitched(final PoolKey provider, final Set<String> affectedApplications,
+	private void notifyProviderSwitched(final PoolKey provider, final Set<String> affectedApplications,
 			final boolean forcedGroupSwitch) {
 		new Thread() {
 			@Override
@@ -202,7 +202,7 @@ public class TransportPool {
 		}.start();
 	}
 
-	private void isNewProviderForApplication(final String application,
+	private void notifyNewProviderForApplication(final String application,
 			final PoolKey newProvider) {
 		new Thread() {
 			@Override
@@ -346,7 +346,7 @@ public class TransportPool {
 				isValid);
 		// Listeners fire only on the first report or on a real change.
 		if ((oldValue == null) || (oldValue != isValid)) {
-			isProviderGroupStatusChanged(poolKey, isValid);
+			notifyProviderGroupStatusChanged(poolKey, isValid);
 		}
 
 		// Re-enabling a primary group may switch applications back to it, either now or after a
@@ -451,7 +451,7 @@ public class TransportPool {
 		}
 
 		if ((oldValue == null) || (oldValue != isValid)) {
-			isProviderStatusChanged(provider, isValid);
+			notifyProviderStatusChanged(provider, isValid);
 
 			try {
 				ProviderGroupConfig pgc = getProviderGroupConfigFromKey(provider);
@@ -630,7 +630,7 @@ public class TransportPool {
 							"to pool", affectedApplications.get(app));
 				}
 			}
-			isProviderSwitched(pool, affectedApplications.keySet(), forceGroupSwitch);
+			notifyProviderSwitched(pool, affectedApplications.keySet(), forceGroupSwitch);
 		} else {
 
 			for (String app : affectedApplications.keySet()) {
@@ -643,7 +643,7 @@ public class TransportPool {
 									"during switching from pool", pool, "to pool NULL");
 				}
 			}
-			isProviderSwitched(pool, affectedApplications.keySet(), forceGroupSwitch);
+			notifyProviderSwitched(pool, affectedApplications.keySet(), forceGroupSwitch);
 			// On a switch-back, providers stay valid and only their application mappings are
 			// dropped. Otherwise every remaining valid provider in the group is forced away as
 			// well, and each one is marked invalid in turn.
@@ -807,7 +807,7 @@ public class TransportPool {
 				throw new TransportException("No valid ProviderGroup found for application " + application);
 			}
 			activePoolForApplication.put(application, poolKey);
-			isNewProviderForApplication(application, poolKey);
+			notifyNewProviderForApplication(application, poolKey);
 			return poolKey;
 		} else {
 			return poolKey;
