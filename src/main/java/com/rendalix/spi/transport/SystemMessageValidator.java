@@ -32,9 +32,9 @@ public final class SystemMessageValidator implements MessageValidator {
 		BaseMhdr base = msg.getBaseMhdr();
 		if (base == null) {
 			base = new BaseMhdr();
-			base.setFunction("C");
-			base.setGroupId("0");
-			base.setUserId("0");
+			base.setFunction(DEFAULT_FUNCTION);
+			base.setGroupId(UNKNOWN_GROUP);
+			base.setUserId(UNKNOWN_USER);
 			msg.setBaseMhdr(base);
 		}
 
@@ -51,14 +51,14 @@ public final class SystemMessageValidator implements MessageValidator {
 		 * if the userId has not been set, we simply set it to "0".
 		 */
 		if (base.getUserId() == null) {
-			base.setUserId("0");
+			base.setUserId(UNKNOWN_USER);
 		}
 		if (base.getConnectionType() == null) {
 			base.setConnectionType(DEFAULT_CONNECTION_TYPE);
 		}
 
 		if (base.getGroupId() == null) {
-			base.setGroupId("0");
+			base.setGroupId(UNKNOWN_GROUP);
 		}
 
 		/*
@@ -76,7 +76,7 @@ public final class SystemMessageValidator implements MessageValidator {
 		 * if no function, set create as default.
 		 */
 		if (base.getFunction() == null) {
-			base.setFunction("C");
+			base.setFunction(DEFAULT_FUNCTION);
 		}
 		return true;
 	}
@@ -89,9 +89,9 @@ public final class SystemMessageValidator implements MessageValidator {
 	 * @return the new transactioin no.
 	 */
 	protected static synchronized BigDecimal getRequestID() {
-		long requestIdRandom = Math.max(System.currentTimeMillis(), lastRequestId + 1);
-		lastRequestId = requestIdRandom;
-		return new BigDecimal("1" + String.valueOf(requestIdRandom));
+		long requestTime = Math.max(System.currentTimeMillis(), lastRequestId + 1);
+		lastRequestId = requestTime;
+		return new BigDecimal("1" + requestTime);
 	}
 
 
