@@ -265,7 +265,7 @@ public class SOAPTransport extends AbstractTransport {
 				conn = sconn;
 				if (config.isSslDisableHostnameVerifier()){
 					logger.warn("disabling SSL hostname verifier!!!");					
-					sconn.setHostnameVerifier(new javax.net.ssl.HostnameVerifier(){					
+					sconn.setHostnameVerifier(new HostnameVerifier(){					
 						@Override
 						public boolean verify(String hostname, SSLSession session) {
 							return true;

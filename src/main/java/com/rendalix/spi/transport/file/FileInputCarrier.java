@@ -6,6 +6,7 @@ import com.rendalix.common.AgoFileInputStream;
 import com.rendalix.common.FormatException;
 import com.rendalix.common.PgpUtil;
 import com.rendalix.common.Response;
+import com.rendalix.common.SocketString;
 import com.rendalix.log.Logger;
 import com.rendalix.spi.config.ConfigException;
 import com.rendalix.spi.config.FileConfig;
@@ -115,7 +116,7 @@ public class FileInputCarrier {
 	private BaseRhdr extractRhdr(String inputString) throws FormatException {
 		// The header is everything before the first 0x02 character. If a line has none, substring
 		// throws and that line is skipped.
-		String rhdrSocketString = inputString.substring(0, inputString.indexOf(0x02));
+		String rhdrSocketString = inputString.substring(0, inputString.indexOf(SocketString.HEADER_END));
 		return BaseRhdr.fromSocketString(rhdrSocketString);
 	}
 	
