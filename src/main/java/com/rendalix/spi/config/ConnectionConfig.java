@@ -120,45 +120,11 @@ public class ConnectionConfig {
 		}
 
 		// Numbers and flags are copied as they are; null stays null so the getters fall back.
-		Integer connectionTimeoutTmp = config.getConnectTimeout();
-		if (connectionTimeoutTmp != null) {
-			connectTimeout = connectionTimeoutTmp;
-		}
-		else {
-			connectTimeout = null;
-		}
-
-		Integer timeoutTmp = config.getTimeout();
-		if (timeoutTmp != null) {
-			timeout = timeoutTmp;
-		}
-		else {
-			timeout = null;
-		}
-
-		Integer portTmp = config.getPort();
-		if (portTmp != null) {
-			port = portTmp;
-		}
-		else {
-			port = null;
-		}
-
-		Boolean sslDisableHostnameVerifierTmp = config.isSslDisableHostnameVerifier();
-		if (sslDisableHostnameVerifierTmp != null) {
-			sslDisableHostnameVerifier = sslDisableHostnameVerifierTmp;
-		}
-		else {
-			sslDisableHostnameVerifier = null;
-		}
-
-		Boolean sslEnableTmp = config.isSslEnabled();
-		if (sslEnableTmp != null) {
-			sslEnabled = sslEnableTmp;
-		}
-		else {
-			sslEnabled = null;
-		}
+		connectTimeout = config.getConnectTimeout();
+		timeout = config.getTimeout();
+		port = config.getPort();
+		sslDisableHostnameVerifier = config.isSslDisableHostnameVerifier();
+		sslEnabled = config.isSslEnabled();
 	}
 
 	/**

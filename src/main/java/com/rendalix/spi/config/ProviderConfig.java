@@ -113,8 +113,7 @@ public class ProviderConfig {
         try {
             Class<?> t = Class.forName(providerValidatorClassName);
             if (ProviderValidator.class.isAssignableFrom(t)) {
-                Object o = t.newInstance();
-                validator = (ProviderValidator) o;
+                validator = (ProviderValidator) t.newInstance();
             } else {
                 logger.error(providerValidatorClassName + " does not implement" + " com.rendalix.spi.transport.ProvidorValidator!"
                         + " Using default AGO Validator");

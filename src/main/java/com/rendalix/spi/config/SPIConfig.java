@@ -98,7 +98,7 @@ public class SPIConfig {
     }
 
     public static boolean isInitialized() {
-        return config == null ? false : true;
+        return config != null;
     }
 
     @SuppressWarnings("unused")

@@ -188,8 +188,7 @@ public abstract class AbstractTransport implements Transport {
         //plus suffix "Response"
         try {
             // A missing class leads to null without logging.
-            Class<R> returnVal = (Class<R>) Class.forName(name + "Response");
-            return returnVal;
+            return (Class<R>) Class.forName(name + "Response");
         } catch (ClassNotFoundException e) {
             // no matching response class
         } catch (ClassCastException e) {

@@ -161,11 +161,7 @@ public class Carrier {
 
         Transport transport = null;
         TransportPool pool = TransportPool.getInstance();
-        try {
-            transport = pool.borrowTransport(msg.getApplication());
-        } catch (TransportException e) {
-            throw e;
-        }
+        transport = pool.borrowTransport(msg.getApplication());
 
         try {
             try {
@@ -282,8 +278,6 @@ public class Carrier {
                     // Re-enters the synchronized doTransport on the same instance, which works
                     // because the monitor is reentrant.
                     response = doTransport(msg, msgValidator);
-                } catch (TransportException ex) {
-                    throw ex;
                 } finally {
                     // Because the counter is removed here, a later independent send of the same
                     // message starts counting from zero again.

@@ -408,13 +408,11 @@ public class PlainTransport extends AbstractTransport {
 
 				logger.debug("Trying to use Class:", respClass);
 				try {
-					R respC = (R) respClass.getDeclaredMethod("fromSocketString",
+					response = (R) respClass.getDeclaredMethod("fromSocketString",
 								                               String.class
 					).invoke(null,
 						responseString
 					);
-
-					response = respC;
 
 					BaseRhdr rhdr = response.getBaseRhdr();
 					logger.info("received Response", "RHDR:", rhdr, this, response);
